@@ -1,0 +1,51 @@
+package com.dorsatro.hdtaxi.dao;
+
+import android.content.Context;
+
+import com.dorsatro.hdtaxi.model.User;
+import com.dorsatro.hdtaxi.util.sqlite.DefaultDAO;
+
+import java.util.List;
+
+/**
+ * The DAO field is static, so constructing any AccountDao replaces the DAO that every existing
+ * instance uses.
+ */
+public class AccountDao {
+	private static DefaultDAO dao;
+
+	public AccountDao(Context context) {
+		dao = new DefaultDAO(context);
+	}
+	
+	
+	
+	public List<User> getAllAccountList(){
+		List<User> accountList = (List<User>) dao.queryAll(User.class);
+		return accountList;
+	}
+	
+	public void insertAccountInfo(User account){
+		 dao.insert(account);
+	}
+	
+	public void deleteAllAccountInfo(){
+		 dao.delete(User.class, null, null);
+	}
+	
+	public void deleteAccountInfo(User account){
+		 dao.delete_by_primary(account);
+	}
+	
+	public long deleteByUserId(String uid){
+		// The uid is bound through the ? placeholder rather than joined into the clause text.
+		long result =  dao.delete(User.class, "uid"+" = ?", new String[] { uid });
+		return result;
+	}
+	
+	public void updateAccountInfo(User account){
+		 dao.update_by_primary(account);
+	}
+	
+
+}
