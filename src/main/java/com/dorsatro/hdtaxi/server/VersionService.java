@@ -431,6 +431,7 @@ public class VersionService extends Service{
 						
 						downloadSize = (int) rfile.length();
 						progress = (int) ((long) downloadSize * 100 / fileSize);
+						VersionUpdateUtil.loading_process = progress;
 						
 						if(1==opCode) throw new RuntimeException(pause);
 						if(2==opCode) throw new RuntimeException(stop);

@@ -24,6 +24,7 @@ import com.dorsatro.hdtaxi.app.BaseApplication;
 import com.dorsatro.hdtaxi.app.Constant;
 import com.dorsatro.hdtaxi.app.HttpServerApi;
 import com.dorsatro.hdtaxi.model.Result;
+import com.dorsatro.hdtaxi.model.User;
 import com.dorsatro.hdtaxi.server.AfterLoginService;
 import com.dorsatro.hdtaxi.util.AfterLoginServiceUtil;
 import com.dorsatro.hdtaxi.util.CommonUtils;
@@ -224,6 +225,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (result != null) {
 				// 返回代码成功
 				if (result.getCode() == 0) {
+					BaseApplication.setUser(result.getData(User.class));
 					mHandler.sendEmptyMessage(0);
 				}// 登录失败
 				else {
@@ -324,7 +326,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	// 请求短信网关向用户下发验证码
 	private void getValidateServer(final String userName,final String validateText) {
 		//拼装短信内容，等待用户输入并验证
-		String uriAPI = "http://203.0.113.1:8888/sms.aspx?action=send&userid=YOUR_USER_ID&account=YOUR_ACCOUNT&password=YOUR_PASSWORD"
+		String uriAPI = CommonUtils.getSmsUrl() + "/sms.aspx?action=send&userid=YOUR_USER_ID&account=YOUR_ACCOUNT&password=YOUR_PASSWORD"
 				+ "&mobile=" + userName +
 				"&content=您的验证码是" + validateText + "。请您在3分钟之内完成验证，如非本人操作，请忽略本信息。" +
 				"&sendTime=&taskName=验证码验证&checkcontent=1&mobilenumber=1&countnumber=1&telephonenumber=0";

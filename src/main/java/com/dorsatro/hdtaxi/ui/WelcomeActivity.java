@@ -24,6 +24,7 @@ import com.dorsatro.hdtaxi.app.BaseApplication;
 import com.dorsatro.hdtaxi.app.Constant;
 import com.dorsatro.hdtaxi.app.HttpServerApi;
 import com.dorsatro.hdtaxi.model.Result;
+import com.dorsatro.hdtaxi.model.User;
 import com.dorsatro.hdtaxi.server.AfterLoginService;
 import com.dorsatro.hdtaxi.util.AfterLoginServiceUtil;
 import com.dorsatro.hdtaxi.util.CommonUtils;
@@ -358,6 +359,7 @@ public class WelcomeActivity extends Activity {
 				// screen. A null or unparsable response only shows a toast and leaves this screen
 				// open.
 				if (resultLogin.getCode() == 0) {
+					BaseApplication.setUser(resultLogin.getData(User.class));
 					mHandler.sendEmptyMessage(0);
 				} else {
 					Message msg = new Message();

@@ -1,0 +1,11 @@
+// Plain stand-in for the Baidu Map SDK class of this name, written for this project's build and tests.
+package com.baidu.mapapi.map;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

@@ -1,0 +1,45 @@
+// Plain stand-in for the Baidu Map SDK class of this name, written for this project's build and tests.
+package com.baidu.mapapi.map;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/** Child 0 is the map surface, child 1 the logo (the app removes child 1). */
+public class MapView extends FrameLayout {
+	private final BaiduMap map;
+	private boolean scaleControl = true;
+	private boolean zoomControls = true;
+
+	public MapView(Context context) {
+		this(context, null);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		addView(new View(context)); // map surface
+		addView(new View(context)); // logo
+		map = new BaiduMap(this);
+	}
+
+	public BaiduMap getMap() {
+		return map;
+	}
+
+	public void showScaleControl(boolean show) {
+		scaleControl = show;
+	}
+
+	public void showZoomControls(boolean show) {
+		zoomControls = show;
+	}
+
+	public boolean isScaleControlShown() {
+		return scaleControl;
+	}
+
+	public boolean isZoomControlsShown() {
+		return zoomControls;
+	}
+}

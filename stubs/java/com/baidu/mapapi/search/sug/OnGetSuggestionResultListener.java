@@ -1,0 +1,6 @@
+// Plain stand-in for the Baidu Map SDK class of this name, written for this project's build and tests.
+package com.baidu.mapapi.search.sug;
+
+public interface OnGetSuggestionResultListener {
+	void onGetSuggestionResult(SuggestionResult result);
+}

@@ -1,0 +1,17 @@
+// Plain stand-in for the Baidu Map SDK class of this name, written for this project's build and tests.
+package com.baidu.mapapi.search.sug;
+
+public class SuggestionSearchOption {
+	String keyword;
+	String city;
+
+	public SuggestionSearchOption keyword(String keyword) {
+		this.keyword = keyword;
+		return this;
+	}
+
+	public SuggestionSearchOption city(String city) {
+		this.city = city;
+		return this;
+	}
+}
