@@ -21,7 +21,6 @@ import java.util.List;
  * 简单的侧滑菜单：盖在Activity的decorView之上，打开时缩放内容区
  */
 public class LeftMenu extends FrameLayout {
-	public static final int DIRECTION_LEFT = 0;
 	private ImageView iv_background;
 	private ScrollView sv_left_menu;
 	private LinearLayout layout_left_menu;
@@ -84,20 +83,16 @@ public class LeftMenu extends FrameLayout {
 		opened = false;
 	}
 
-	public boolean isOpened() {
-		return opened;
-	}
-
 	/**
-	 * 菜单栏以外的空白处按下即关闭菜单（落在忽略的控件上除外）
+	 * 菜单打开时，在菜单栏以外按下即关闭菜单；落在忽略的控件上时，该控件照常收到这次触摸
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (opened && ev.getAction() == MotionEvent.ACTION_DOWN
-				&& !inView(sv_left_menu, ev) && !inIgnoredView(ev)) {
+		if (opened && ev.getAction() == MotionEvent.ACTION_DOWN && !inView(sv_left_menu, ev)) {
 			closeMenu();
+			return !inIgnoredView(ev);
 		}
-		return true;// 菜单打开时拦下所有触摸
+		return true;
 	}
 
 	private boolean inIgnoredView(MotionEvent ev) {

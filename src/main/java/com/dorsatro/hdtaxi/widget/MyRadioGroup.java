@@ -12,7 +12,6 @@ import android.widget.RadioButton;
  * 可嵌套布局的RadioGroup：所有后代RadioButton互斥
  */
 public class MyRadioGroup extends LinearLayout {
-	private int mCheckedId = -1;
 	private boolean mProtect = false;// 互相取消选中时不重复回调
 	private OnCheckedChangeListener mListener;
 	private final CompoundButton.OnCheckedChangeListener mChildListener =
@@ -25,9 +24,8 @@ public class MyRadioGroup extends LinearLayout {
 					mProtect = true;
 					uncheckOthers(MyRadioGroup.this, button);
 					mProtect = false;
-					mCheckedId = button.getId();
 					if (mListener != null) {
-						mListener.onCheckedChanged(MyRadioGroup.this, mCheckedId);
+						mListener.onCheckedChanged(MyRadioGroup.this, button.getId());
 					}
 				}
 			};
@@ -48,10 +46,6 @@ public class MyRadioGroup extends LinearLayout {
 		mListener = listener;
 	}
 
-	public int getCheckedRadioButtonId() {
-		return mCheckedId;
-	}
-
 	@Override
 	public void addView(View child, int index, ViewGroup.LayoutParams params) {
 		super.addView(child, index, params);
@@ -67,7 +61,6 @@ public class MyRadioGroup extends LinearLayout {
 				mProtect = true;
 				uncheckOthers(this, rb);
 				mProtect = false;
-				mCheckedId = rb.getId();
 			}
 		} else if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
