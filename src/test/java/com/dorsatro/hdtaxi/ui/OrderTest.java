@@ -64,6 +64,7 @@ public class OrderTest extends AppTestBase {
 
 	/** Button not clickable and with the grey background. */
 	private boolean greyed(View button) {
+		System.out.println("DBG clickable=" + button.isClickable() + " bg=" + button.getBackground() + " cs=" + button.getBackground().getConstantState() + " ref=" + activity.getDrawable(R.drawable.dialog_ok_no).getConstantState()+ " ok=" + activity.getDrawable(R.drawable.dialog_ok).getConstantState());
 		return !button.isClickable() && button.getBackground().getConstantState()
 				.equals(activity.getDrawable(R.drawable.dialog_ok_no).getConstantState());
 	}

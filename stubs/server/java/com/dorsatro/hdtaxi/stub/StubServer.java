@@ -11,7 +11,6 @@
  */
 package com.dorsatro.hdtaxi.stub;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.google.gson.*;
@@ -43,7 +42,6 @@ public class StubServer {
 		return t;
 	});
 	private final HttpServer http;
-	private final RequestLineRelay relay;
 	private final byte[] apk;
 	private final Map<String, Function<JsonObject, JsonElement>> routes = new HashMap<>();
 	private int version;
@@ -98,17 +96,10 @@ public class StubServer {
 		routes.put("track/getHisTrack", p -> page(trackTasks, p));
 		routes.put("alarm/getAlarmListTaskId", p -> task(alarmTasks, "alarm-", alarms, "alarmTime", p));
 		routes.put("alarm/getAlarmList", p -> page(alarmTasks, p));
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
-		try {
-			relay = new RequestLineRelay(port, http.getAddress().getPort(), pool);
-		} catch (IOException e) {
-			http.stop(0);
-			pool.shutdownNow();
-			throw e;
-		}
 	}
 
 	// ---------------------------------------------------------------- public API
@@ -119,7 +110,7 @@ public class StubServer {
 	}
 
 	public int port() {
-		return relay.port();
+		return http.getAddress().getPort();
 	}
 
 	/** "http://127.0.0.1:PORT/" */
@@ -128,7 +119,6 @@ public class StubServer {
 	}
 
 	public void stop() {
-		relay.close();
 		http.stop(0);
 		pool.shutdownNow();
 	}
@@ -221,7 +211,7 @@ public class StubServer {
 		Map<String, String> params = new HashMap<>();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-			params.putAll(decodeQuery(new String(body, ISO_8859_1)));
+			params.putAll(decodeQuery(new String(body, UTF_8)));
 		params.putAll(query);
 		String mobile = params.get("mobile"), content = params.get("content");
 		if (mobile == null || mobile.isBlank() || content == null) {
@@ -267,7 +257,7 @@ public class StubServer {
 			ex.getResponseBody().write(bytes);
 	}
 
-	/** Query parameters: %xx decoded, other bytes (raw UTF-8 from some clients) kept, all read as UTF-8. */
+	/** Query or form parameters, %xx decoded as UTF-8. */
 	private static Map<String, String> decodeQuery(String raw) {
 		Map<String, String> params = new HashMap<>();
 		if (raw != null) {
@@ -281,19 +271,7 @@ public class StubServer {
 	}
 
 	private static String decode(String s) {
-		byte[] in = s.getBytes(ISO_8859_1);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < in.length; i++) {
-			if (in[i] == '+') {
-				out.write(' ');
-			} else if (in[i] == '%' && i + 2 < in.length && Character.digit(in[i + 1], 16) >= 0 && Character.digit(in[i + 2], 16) >= 0) {
-				out.write(Character.digit(in[i + 1], 16) * 16 + Character.digit(in[i + 2], 16));
-				i += 2;
-			} else {
-				out.write(in[i]);
-			}
-		}
-		return out.toString(UTF_8);
+		return URLDecoder.decode(s, UTF_8);
 	}
 
 	private static byte[] resource(String name) throws IOException {
