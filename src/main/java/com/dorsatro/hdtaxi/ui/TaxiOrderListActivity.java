@@ -50,8 +50,9 @@ public class TaxiOrderListActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.taxi_activity_order_list);
 		mContext = this;
-		initView();
+		// The handler must exist before initView starts the loading thread, which reports through it.
 		setHandler();
+		initView();
 	}
 
 	private void initView() {
