@@ -294,11 +294,10 @@ public class TaxiLocationActivity extends Activity implements
 		phone = cc.getDriverPhoneNO() == null ? "" : cc.getDriverPhoneNO();
 		obtain_phone.setText(cc.getDriverPhoneNO());
 		obtain_registrationNO.setText(cc.getRegistrationNO());
-		// Both coordinates must be numeric strings. A float keeps about seven significant digits,
-		// so a longitude like 116.403874 is held to about five decimals.
-		Float latitude = Float.parseFloat(cc.getLatitude());
-		Float longitude = Float.parseFloat(cc.getLongitude());
-		LatLng adress = new LatLng(latitude,longitude);
+		// Both coordinates must be numeric strings. They are GPS (as refreshLoocation treats the
+		// taxi's position), so they are converted to Baidu coordinates for the geocoder.
+		String[] bd = BaiDuConvert.GpsToBaidu(cc.getLongitude(), cc.getLatitude());
+		LatLng adress = new LatLng(Double.parseDouble(bd[1]), Double.parseDouble(bd[0]));
 		mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(adress));
 		// Rebuilt so the dialog text contains this phone number.
 		chooseDialog();
