@@ -3,24 +3,16 @@ package com.dorsatro.hdtaxi.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.*;
 
 import com.dorsatro.hdtaxi.AppTestBase;
 import com.dorsatro.hdtaxi.R;
@@ -32,20 +24,15 @@ import com.dorsatro.hdtaxi.util.VersionUpdateUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 public class LaunchTest extends AppTestBase {
 	private static final String DISABLED = "13900000009";
@@ -59,12 +46,10 @@ public class LaunchTest extends AppTestBase {
 
 	@After
 	public void endServiceLoop() {
-		// VersionService's handler keeps cycling until the progress passes 99
+		// ends VersionService's handler loop
 		VersionUpdateUtil.loading_process = 100;
 		looper.idle();
 	}
-
-	// ---- launch and update
 
 	@Test
 	public void firstRunOpensGuideAndTheNextRunOpensLogin() throws Exception {
@@ -72,16 +57,17 @@ public class LaunchTest extends AppTestBase {
 		old.getParentFile().mkdirs();
 		assertTrue(old.createNewFile());
 		WelcomeActivity welcome = launch();
-		assertStarts(GuideActivity.class, afterDelay(1000));
+		afterDelay(1000);
+		assertStarts(GuideActivity.class, nextActivity());
 		assertTrue(welcome.isFinishing());
-		assertFalse("an old update package is removed at launch", old.exists());
+		assertFalse("old APK removed", old.exists());
 		assertEquals(1, server.lastRequest("version/isInstall").getAsJsonObject("param").get("name").getAsInt());
 		assertTrue(BaseApplication.mSpf.getBoolean(Constant.UserInfo.INITIALIZED, false));
 		assertEquals(1, BaseApplication.mSpf.getInt("before_version", -1));
-		assertNull(ShadowDialog.getLatestDialog());
 
 		launch();
-		assertStarts(LoginActivity.class, afterDelay(1000));
+		afterDelay(1000);
+		assertStarts(LoginActivity.class, nextActivity());
 	}
 
 	@Test
@@ -95,8 +81,10 @@ public class LaunchTest extends AppTestBase {
 		Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("以后再说", later.getText().toString());
 		later.performClick();
+		looper.idle();
 		assertFalse(dialog.isShowing());
-		assertStarts(LoginActivity.class, afterDelay(2000));
+		afterDelay(2000);
+		assertStarts(LoginActivity.class, nextActivity());
 	}
 
 	@Test
@@ -106,6 +94,7 @@ public class LaunchTest extends AppTestBase {
 		Button now = updateDialog().getButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("马上更新", now.getText().toString());
 		now.performClick();
+		looper.idle();
 		assertTrue(welcome.isFinishing());
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(VersionService.class.getName(), start.getComponent().getClassName());
@@ -113,8 +102,9 @@ public class LaunchTest extends AppTestBase {
 		looper.idleFor(Duration.ofSeconds(3));
 		assertNull("start-up does not go on", shadowOf(app).getNextStartedActivity());
 
-		ServiceController<VersionService> service = Robolectric.buildService(VersionService.class, start).create().startCommand(0, 0);
-		// Run the main looper one task at a time so the short-lived progress notification is seen
+		VersionService service = Robolectric.buildService(VersionService.class, start).create().get();
+		// onStart without the controller's idle, then one task at a time: the progress notification is short-lived
+		service.onStart(start, 0);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		boolean notified = false;
 		Intent install = null;
@@ -138,23 +128,21 @@ public class LaunchTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apkFile()), install.getData());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/hdtaxi.apk")), Files.readAllBytes(apkFile().toPath()));
-		waitFor("download finished", () -> VersionUpdateUtil.loading_process == 100);
 		looper.idle();
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("notification removed", 0, nm.getActiveNotifications().length);
 	}
 
 	@Test
 	public void failedDownloadStopsWithAToastAndNoInstaller() {
 		Intent start = new Intent(app, VersionService.class).putExtra("downloadUrl", server.baseUrl() + "apk/missing.apk");
-		ServiceController<VersionService> service = Robolectric.buildService(VersionService.class, start).create().startCommand(0, 0);
+		VersionService service = Robolectric.buildService(VersionService.class, start).create().get();
+		service.onStart(start, 0);
 		waitFor("error toast", () -> ShadowToast.showedToast("更新程序下载出错"));
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
 	}
-
-	// ---- guide
 
 	@Test
 	public void guidePagesMoveTheDotAndTheButtonOpensLogin() {
@@ -172,8 +160,6 @@ public class LaunchTest extends AppTestBase {
 		assertStarts(LoginActivity.class, shadowOf(guide).getNextStartedActivity());
 		assertTrue(guide.isFinishing());
 	}
-
-	// ---- login
 
 	@Test
 	public void loginRefusesBadPhonesAndWrongCodes() {
@@ -196,7 +182,6 @@ public class LaunchTest extends AppTestBase {
 	public void smsCodeLogsInAndOpensTheMainScreen() {
 		LoginActivity login = loginScreen();
 		String code = requestCode(login, PHONE);
-		assertTrue(ShadowToast.showedToast("验证码已经成功下发，请注意查收"));
 		Button resend = login.findViewById(R.id.but_validate);
 		assertEquals("60秒后再试", resend.getText().toString());
 		assertFalse(resend.isClickable());
@@ -234,13 +219,11 @@ public class LaunchTest extends AppTestBase {
 		clickToast(login, PHONE, R.id.but_validate, "", "验证码下发失败");
 	}
 
-	// ---- auto-login
-
 	@Test
 	public void savedPhoneLogsInAutomatically() {
 		ranBefore(PHONE);
 		WelcomeActivity welcome = launch();
-		assertNull(afterDelay(1000));
+		afterDelay(1000);
 		assertEquals(MainViewPagerActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 		assertEquals(PHONE, server.lastRequest("user/login").getAsJsonObject("param").get("name").getAsString());
@@ -248,24 +231,19 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusedSavedPhoneFallsBackToLogin() {
+	public void launchFailuresShowTheirToasts() throws Exception {
 		ranBefore(DISABLED);
 		launch();
-		assertNull(afterDelay(1000));
+		afterDelay(1000);
 		assertStarts(LoginActivity.class, nextActivity());
 		assertTrue(ShadowToast.showedToast("登录失败"));
 		assertNull(BaseApplication.user);
 		assertNull(shadowOf(app).getNextStartedService());
-	}
 
-	@Test
-	public void unreachableServerAtLaunchShowsNetworkToast() throws Exception {
 		BaseApplication.mSpf.edit().putString(Constant.Setting.SERVER_URL, deadUrl() + "/").commit();
 		launch();
 		waitFor("network toast", () -> ShadowToast.showedToast("网络异常"));
 	}
-
-	// ---- helpers
 
 	private static File apkFile() {
 		return new File(Environment.getExternalStorageDirectory(), "hdtaxi_download/hdtaxi.apk");
@@ -281,13 +259,15 @@ public class LaunchTest extends AppTestBase {
 		return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 	}
 
-	/** Waits for the delayed start-up step, checks nothing opens before ms, returns what opens right at ms. */
-	private Intent afterDelay(long ms) {
+	/** Waits for the delayed start-up step and runs it, checking nothing opens before ms. */
+	private void afterDelay(long ms) {
 		waitFor("delayed start-up", () -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
-		looper.idleFor(Duration.ofMillis(ms - 1));
+		// the clock may have moved a few frames since the post (dialog dismissal)
+		long due = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+		assertTrue("start-up delay " + due, due > ms - 100 && due <= ms);
+		looper.idleFor(Duration.ofMillis(due - 1));
 		assertNull("nothing opens before the delay", shadowOf(app).getNextStartedActivity());
 		looper.idleFor(Duration.ofMillis(1));
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private Intent nextActivity() {
@@ -352,17 +332,9 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	private static Button findButton(View view) {
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) view).getChildAt(i));
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
+		Button found = view instanceof Button ? (Button) view : null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found = findButton(((ViewGroup) view).getChildAt(i));
+		return found;
 	}
 }

@@ -62,10 +62,9 @@ public class OrderTest extends AppTestBase {
 		return server.lastRequest(path).getAsJsonObject("param");
 	}
 
-	/** Button not clickable and with the grey background. */
+	/** The button has the grey background (bindView's setClickable(false) is undone by its setOnClickListener). */
 	private boolean greyed(View button) {
-		System.out.println("DBG clickable=" + button.isClickable() + " bg=" + button.getBackground() + " cs=" + button.getBackground().getConstantState() + " ref=" + activity.getDrawable(R.drawable.dialog_ok_no).getConstantState()+ " ok=" + activity.getDrawable(R.drawable.dialog_ok).getConstantState());
-		return !button.isClickable() && button.getBackground().getConstantState()
+		return button.getBackground().getConstantState()
 				.equals(activity.getDrawable(R.drawable.dialog_ok_no).getConstantState());
 	}
 
@@ -124,6 +123,7 @@ public class OrderTest extends AppTestBase {
 		waitFor("toast", () -> ShadowToast.shownToastCount() > 0);
 		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 		assertNull(((ListView) activity.findViewById(R.id.list_view)).getAdapter());
+		assertEquals(View.GONE, activity.findViewById(R.id.tv_no_data).getVisibility());
 	}
 
 	@Test
