@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
 /** Child 0 is the map surface, child 1 the logo (the app removes child 1). */
 public class MapView extends FrameLayout {
 	private final BaiduMap map;
-	private boolean scaleControl = true;
-	private boolean zoomControls = true;
 
 	public MapView(Context context) {
 		this(context, null);
@@ -27,19 +25,11 @@ public class MapView extends FrameLayout {
 		return map;
 	}
 
+	/** Nothing is drawn by this stand-in, so there is no scale control to show. */
 	public void showScaleControl(boolean show) {
-		scaleControl = show;
 	}
 
+	/** Nothing is drawn by this stand-in, so there are no zoom controls to show. */
 	public void showZoomControls(boolean show) {
-		zoomControls = show;
-	}
-
-	public boolean isScaleControlShown() {
-		return scaleControl;
-	}
-
-	public boolean isZoomControlsShown() {
-		return zoomControls;
 	}
 }

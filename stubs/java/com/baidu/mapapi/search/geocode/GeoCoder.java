@@ -30,8 +30,8 @@ public class GeoCoder {
 			return false;
 		PlaceTable.Place p = PlaceTable.nearest(option.location, MAX_METERS);
 		final ReverseGeoCodeResult result = p == null
-				? new ReverseGeoCodeResult(ERRORNO.RESULT_NOT_FOUND, null, option.location)
-				: new ReverseGeoCodeResult(ERRORNO.NO_ERROR, p.address(), option.location);
+				? new ReverseGeoCodeResult(ERRORNO.RESULT_NOT_FOUND, null)
+				: new ReverseGeoCodeResult(ERRORNO.NO_ERROR, p.address());
 		final OnGetGeoCoderResultListener l = listener;
 		if (l != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
