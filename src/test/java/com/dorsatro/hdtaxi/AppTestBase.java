@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dorsatro.hdtaxi.app.BaseApplication;
 import com.dorsatro.hdtaxi.app.Constant;
@@ -80,12 +81,13 @@ public abstract class AppTestBase {
 		return BaseApplication.user;
 	}
 
-	/** The device reports a GPS position, as the location manager would. */
+	/** The device reports a GPS fix, as the location manager would (the app takes one a minute at most). */
 	protected void setDevicePosition(double lng, double lat) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(lng);
 		location.setLatitude(lat);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

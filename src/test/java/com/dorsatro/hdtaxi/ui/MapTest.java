@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -152,13 +150,7 @@ public class MapTest extends AppTestBase {
 	/** The device reports a new GPS fix a minute later (the app asks for one a minute at most). */
 	private void moveDeviceAMinuteLater(double lng, double lat) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lng);
-		l.setLatitude(lat);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+		setDevicePosition(lng, lat);
 	}
 
 	/** Taps bt_call, confirms, and waits for the server's answer. */

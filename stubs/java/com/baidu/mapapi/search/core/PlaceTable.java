@@ -54,18 +54,15 @@ public final class PlaceTable {
 		return best;
 	}
 
-	/** Places whose name contains the keyword, those in city first; none for an empty keyword. */
+	/** Places in the city whose name contains the keyword; none for an empty keyword. */
 	public static List<Place> named(String keyword, String city) {
-		List<Place> in = new ArrayList<Place>(), out = new ArrayList<Place>();
-		if (keyword == null || keyword.trim().isEmpty())
-			return in;
+		List<Place> found = new ArrayList<Place>();
 		for (Place p : PLACES) {
-			if (p.name.contains(keyword.trim()))
-				(city != null && !city.isEmpty()
-						&& (p.city.startsWith(city) || city.startsWith(p.city)) ? in : out).add(p);
+			if (keyword != null && !keyword.trim().isEmpty() && p.name.contains(keyword.trim())
+					&& (city == null || p.city.startsWith(city)))
+				found.add(p);
 		}
-		in.addAll(out);
-		return in;
+		return found;
 	}
 
 	/** Great-circle distance in metres. */
