@@ -141,10 +141,27 @@ public class MapTest extends AppTestBase {
 		return frag.getView().findViewById(id);
 	}
 
-	private void touch(int id) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
-		mapView(id).dispatchTouchEvent(e);
-		e.recycle();
+	/** A finger's tap at the middle of the view as it lies on screen, dispatched through the activity's window. */
+	private void tap(int id) {
+		View v = mapView(id);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+					at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+			main.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** Opens the radius panel with a tap on the switch; it stays open and the radius stays as it was. */
+	private void openRadiusPanel(String radius) {
+		tap(R.id.topswitchLL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, mapView(R.id.topViewLL).getVisibility());
+		assertEquals(View.GONE, mapView(R.id.topswitchLL).getVisibility());
+		assertEquals(radius, text(frag.getView(), R.id.tv_km));
 	}
 
 	/** The device reports a new GPS fix a minute later (the app asks for one a minute at most). */
@@ -195,12 +212,19 @@ public class MapTest extends AppTestBase {
 		assertEquals("1,2", BaseApplication.mSpf.getString("taxi_vehicleidarr", null));
 		assertEquals(500, param(server.lastRequest("taxi/getTaxiList")).get("radius").getAsInt());
 
-		touch(R.id.ll_distancefirst);
-		waitFor("1 km", () -> taxiIds().equals(List.of(1, 2, 4)));
-		assertEquals("1公里", text(frag.getView(), R.id.tv_km));
-		touch(R.id.ll_distancesecond);
+		openRadiusPanel("500米");
+		tap(R.id.ll_distancesecond);
 		waitFor("2 km", () -> taxiIds().equals(List.of(1, 2, 4, 5)));
 		assertEquals("1,2,4,5", BaseApplication.mSpf.getString("taxi_vehicleidarr", null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, mapView(R.id.topViewLL).getVisibility());
+		assertEquals("2公里", text(frag.getView(), R.id.tv_km));
+		// the panel opens again and waits for a choice
+		openRadiusPanel("2公里");
+		assertEquals(2000, param(server.lastRequest("taxi/getTaxiList")).get("radius").getAsInt());
+		tap(R.id.ll_distancefirst);
+		waitFor("1 km", () -> taxiIds().equals(List.of(1, 2, 4)));
+		assertEquals("1公里", text(frag.getView(), R.id.tv_km));
 		assertNotNull(marker(map, R.drawable.icon_track_navi_start));
 
 		// the device moves to Shanghai; the refresh button reloads around it and finds none
