@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -175,10 +174,12 @@ public class VersionService extends Service{
 			
 			Log.i("versionService", downloadUrl);
 			
-			downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/hdtaxi_download";
+			// 下载到应用私有目录，其他应用无法替换安装包；目录需可进入，安装程序才能读取
+			downloadPath = context.getFilesDir().getAbsolutePath()+"/hdtaxi_download";
 			try {
 				File dir = new File(downloadPath);
 				if(!dir.isDirectory()) dir.mkdirs();
+				dir.setExecutable(true, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -208,7 +209,8 @@ public class VersionService extends Service{
 			switch (responseCode) {
 			case DOWN_SUCCEED:
 				notificationMrg.cancel(0);
-				//安装
+				//安装（安装程序以其他用户身份读取安装包）
+				new File(downloadPath,fileName).setReadable(true, false);
 				Intent intent = new Intent();  
 			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        intent.setAction(Intent.ACTION_VIEW);  

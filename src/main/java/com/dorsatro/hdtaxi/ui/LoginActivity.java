@@ -266,19 +266,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * 服务已在运行时将其退出，否则携带用户信息启动登录后服务
+	 * 服务已在运行时先将其退出，再携带本次登录的用户信息启动登录后服务
 	 */
 	private void getAfterLoginService() {
 		if (AfterLoginServiceUtil.isServiceRunning(mContext)) {
 			AfterLoginServiceUtil.exitService(mContext);
-		} else {
-			Intent intent = new Intent(mContext, AfterLoginService.class);
-			Bundle mbundle = new Bundle();
-			mbundle.putInt("userId", BaseApplication.user.getUid());
-			mbundle.putString("auth", BaseApplication.user.getAuth());
-			intent.putExtras(mbundle);
-			startService(intent);
 		}
+		Intent intent = new Intent(mContext, AfterLoginService.class);
+		Bundle mbundle = new Bundle();
+		mbundle.putInt("userId", BaseApplication.user.getUid());
+		mbundle.putString("auth", BaseApplication.user.getAuth());
+		intent.putExtras(mbundle);
+		startService(intent);
 	}
 
 	// 判断字符串是否是一个合法的手机号码
@@ -293,7 +292,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	// 生成六位数字验证码
 	private void getValidateTemp() {
 		int x = (int) ((new SecureRandom().nextDouble() * 9 + 1) * 100000);
-		if (x > 100000) {
+		if (x >= 100000) {
 			validateTemp = String.valueOf(x);
 		}
 	}
@@ -335,9 +334,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("name", "this is post"));
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse httpResponse = new DefaultHttpClient()	.execute(httpRequest);
+			HttpResponse httpResponse = client.execute(httpRequest);
 			// 判断是否请求成功
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				Message msg = new Message();
@@ -361,6 +361,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			Message msg = new Message();
 			msg.what = 5;
 			mHandler.sendMessage(msg);
+		} finally {
+			// 关闭连接，释放本次请求的客户端
+			client.getConnectionManager().shutdown();
 		}
 		
 	}

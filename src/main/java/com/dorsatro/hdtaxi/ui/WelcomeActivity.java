@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -82,6 +81,8 @@ public class WelcomeActivity extends Activity {
 					} else {
 						Toast.makeText(mContext, getString(R.string.service_data_formal), Toast.LENGTH_LONG).show();
 					}
+					// Auto-login could not be done, so the user falls back to manual login.
+					goLoginActivity();
 					break;
 				// The server rejected the saved account, so the user falls back to manual login.
 				case 2:// 提示登录失败信息
@@ -206,6 +207,8 @@ public class WelcomeActivity extends Activity {
 					} else {
 						Toast.makeText(mContext, getString(R.string.service_data_formal), Toast.LENGTH_LONG).show();
 					}
+					// Without the version, startup goes on after 1 s as for an up-to-date app.
+					new Handler().postDelayed(run, 1000);
 				}
 					break;
 				case 3: {// 新版本
@@ -266,6 +269,9 @@ public class WelcomeActivity extends Activity {
 				new Handler().postDelayed(run, 1000);
 			}
 
+		} else {
+			// A reply without version data: startup continues after 1 s as well.
+			new Handler().postDelayed(run, 1000);
 		}
 	}
 
@@ -307,18 +313,17 @@ public class WelcomeActivity extends Activity {
 	 * 开启定位上报服务
 	 */
 	private void getAfterLoginService() {
-		// A running service is stopped here rather than restarted. Only when none runs is a new
-		// one started with the user's id and auth.
+		// A running service is stopped first, then a new one is started with this login's user id
+		// and auth.
 		if (AfterLoginServiceUtil.isServiceRunning(mContext)) {
 			AfterLoginServiceUtil.exitService(mContext);
-		} else {
-			Intent intent = new Intent(mContext, AfterLoginService.class);
-			Bundle mbundle = new Bundle();
-			mbundle.putInt("userId", BaseApplication.user.getUid());
-			mbundle.putString("auth", BaseApplication.user.getAuth());
-			intent.putExtras(mbundle);
-			startService(intent);
 		}
+		Intent intent = new Intent(mContext, AfterLoginService.class);
+		Bundle mbundle = new Bundle();
+		mbundle.putInt("userId", BaseApplication.user.getUid());
+		mbundle.putString("auth", BaseApplication.user.getAuth());
+		intent.putExtras(mbundle);
+		startService(intent);
 	}
 
 	/**
@@ -356,8 +361,7 @@ public class WelcomeActivity extends Activity {
 			resultLogin = JSONUtil.fromJson(respond, Result.class);
 			if (null != resultLogin) {
 				// On success, messages 0 and then 3 start the upload service and open the main
-				// screen. A null or unparsable response only shows a toast and leaves this screen
-				// open.
+				// screen. A null or unparsable response shows a toast and opens the login screen.
 				if (resultLogin.getCode() == 0) {
 					BaseApplication.setUser(resultLogin.getData(User.class));
 					mHandler.sendEmptyMessage(0);
@@ -395,10 +399,10 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private void isDeleteApk() {
-		// This removes a previously downloaded update package at a fixed path. The delete result
-		// is ignored.
+		// This removes a previously downloaded update package at a fixed path in the app's own
+		// files, where VersionService saves it. The delete result is ignored.
 		if (isAppInstalled("com.dorsatro.hdtaxi")) {
-			String downloadPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
+			String downloadPath = new StringBuilder(getFilesDir().getAbsolutePath())
 					.append("/hdtaxi_download/hdtaxi.apk").toString();
 			File f = new File(downloadPath);
 			if (f.exists()) {

@@ -18,8 +18,14 @@ public class HttpUtils {
 		StringEntity entity = new StringEntity(json, "UTF-8");
 		entity.setContentType("application/json;charset=UTF-8");
 		post.setEntity(entity);
-		HttpResponse httpResponse = new DefaultHttpClient().execute(post);
-		Response response = new Response(httpResponse.getEntity(), httpResponse.getStatusLine().getStatusCode());
-		return response.getStatusCode() == HttpStatus.SC_OK ? response.asString() : null;
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse httpResponse = client.execute(post);
+			Response response = new Response(httpResponse.getEntity(), httpResponse.getStatusLine().getStatusCode());
+			return response.getStatusCode() == HttpStatus.SC_OK ? response.asString() : null;
+		} finally {
+			// 每次请求一个客户端，用完即关闭其连接
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,13 +26,17 @@ import com.dorsatro.hdtaxi.util.VersionUpdateUtil;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.*;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
+import java.util.List;
 import java.util.regex.*;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 public class LaunchTest extends AppTestBase {
@@ -103,6 +108,9 @@ public class LaunchTest extends AppTestBase {
 		assertNull("start-up does not go on", shadowOf(app).getNextStartedActivity());
 
 		VersionService service = Robolectric.buildService(VersionService.class, start).create().get();
+		// on a device the app's files are private to it
+		apkFile().getParentFile().mkdirs();
+		Files.createFile(apkFile().toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 		// onStart without the controller's idle, then one task at a time: the progress notification is short-lived
 		service.onStart(start, 0);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -128,6 +136,8 @@ public class LaunchTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apkFile()), install.getData());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/hdtaxi.apk")), Files.readAllBytes(apkFile().toPath()));
+		// kept in the app's own files, where no other app can replace it; the installer may read it
+		assertTrue(Files.getPosixFilePermissions(apkFile().toPath()).contains(PosixFilePermission.OTHERS_READ));
 		looper.idle();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("notification removed", 0, nm.getActiveNotifications().length);
@@ -180,6 +190,7 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void smsCodeLogsInAndOpensTheMainScreen() {
+		serviceStillRunning();
 		LoginActivity login = loginScreen();
 		String code = requestCode(login, PHONE);
 		Button resend = login.findViewById(R.id.but_validate);
@@ -222,6 +233,7 @@ public class LaunchTest extends AppTestBase {
 	@Test
 	public void savedPhoneLogsInAutomatically() {
 		ranBefore(PHONE);
+		serviceStillRunning();
 		WelcomeActivity welcome = launch();
 		afterDelay(1000);
 		assertEquals(MainViewPagerActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -243,10 +255,20 @@ public class LaunchTest extends AppTestBase {
 		BaseApplication.mSpf.edit().putString(Constant.Setting.SERVER_URL, deadUrl() + "/").commit();
 		launch();
 		waitFor("network toast", () -> ShadowToast.showedToast("网络异常"));
+		// start-up goes on: the saved phone's auto-login fails the same way and falls back to login
+		afterDelay(1000);
+		assertStarts(LoginActivity.class, nextActivity());
 	}
 
 	private static File apkFile() {
-		return new File(Environment.getExternalStorageDirectory(), "hdtaxi_download/hdtaxi.apk");
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "hdtaxi_download/hdtaxi.apk");
+	}
+
+	/** The AfterLoginService of an earlier session still runs. */
+	private void serviceStillRunning() {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app, AfterLoginService.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
 	}
 
 	/** Prefs of an earlier run of this version, with the saved phone ("" for none). */
@@ -288,7 +310,9 @@ public class LaunchTest extends AppTestBase {
 		return dialog;
 	}
 
+	/** The earlier session's service was stopped and a new one started for user 1. */
 	private void assertLoggedInAs1() {
+		assertEquals(AfterLoginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(AfterLoginService.class.getName(), service.getComponent().getClassName());
 		assertEquals(1, service.getIntExtra("userId", -1));
