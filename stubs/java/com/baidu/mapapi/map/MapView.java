@@ -32,4 +32,19 @@ public class MapView extends FrameLayout {
 	/** Nothing is drawn by this stand-in, so there are no zoom controls to show. */
 	public void showZoomControls(boolean show) {
 	}
+
+	/** Nothing is drawn, so there is no drawing to resume. */
+	public void onResume() {
+	}
+
+	/** Nothing is drawn, so there is no drawing to pause. */
+	public void onPause() {
+	}
+
+	/** Releases the map: its overlays, info window and listeners. */
+	public void onDestroy() {
+		map.clear();
+		map.setOnMarkerClickListener(null);
+		map.setOnMapClickListener(null);
+	}
 }

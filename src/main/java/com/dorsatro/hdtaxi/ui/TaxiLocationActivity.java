@@ -109,6 +109,27 @@ public class TaxiLocationActivity extends Activity implements
 		// Recentres on the passenger, replacing the taxi-centred view that refreshLoocation left.
 		getPassengerLocation();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 关闭界面时停止定时刷新，释放地址解析和地图
+		timer.cancel();
+		mSearch.destroy();
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
 	
 	private void getTaxiInfo(){
 		Bundle bundle = getIntent().getExtras();
@@ -170,6 +191,10 @@ public class TaxiLocationActivity extends Activity implements
 					getVehicleLogLatDateServer();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 1001;
+					msg.obj = getString(R.string.network_anomalies);
+					mHandler.sendMessage(msg);
 				}
 			}
 
@@ -189,7 +214,8 @@ public class TaxiLocationActivity extends Activity implements
 				result = JSONUtil.fromJson(respond, Result.class);
 				if (result != null) {
 					if (result.getCode() == 0) {
-						carLocationList.clear();
+						// A reply without data leaves the list null until the next one.
+						if (carLocationList != null) carLocationList.clear();
 						carLocationList = result
 								.getData(new TypeToken<ArrayList<CarLocationInfo>>() {
 								});

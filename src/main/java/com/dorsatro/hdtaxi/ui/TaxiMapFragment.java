@@ -140,6 +140,27 @@ public class TaxiMapFragment extends Fragment implements View.OnTouchListener {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// 停止定时刷新，注销出租车广播接收器，释放地图
+		timer.cancel();
+		mContext.unregisterReceiver(taxiLocationReceiver);
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_taxi_location, container,

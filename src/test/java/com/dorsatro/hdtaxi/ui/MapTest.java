@@ -39,16 +39,21 @@ import com.dorsatro.hdtaxi.server.AfterLoginService;
 import com.dorsatro.hdtaxi.util.CommonUtils;
 import com.dorsatro.map.tool.BaiDuConvert;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -448,7 +453,7 @@ public class MapTest extends AppTestBase {
 	}
 
 	@Test
-	public void trackingShowsDriverPanelAndFollowsTheTaxi() {
+	public void trackingShowsDriverPanelAndFollowsTheTaxi() throws Exception {
 		openMap();
 		HttpServerApi.callCarAll(LNG, LAT, 500, "13800000002", "x"); // taxi 1 is taken: taxi 2 comes
 		oneKeyCall();
@@ -472,11 +477,55 @@ public class MapTest extends AppTestBase {
 		assertAt(taxi, tmap.getMapStatus().target);
 		assertEquals("北京市东城区天安门广场", text(loc, R.id.obtain_address));
 
+		// a reply without data once: the next ticks still follow the taxi
+		AtomicBoolean served = new AtomicBoolean();
+		HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noData.createContext("/", ex -> {
+			byte[] body = "{\"code\":0,\"msg\":\"\"}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			served.set(true);
+		});
+		noData.start();
+		BaseApplication.mSpf.edit().putString(Constant.Setting.SERVER_URL, "http://127.0.0.1:" + noData.getAddress().getPort() + "/").commit();
+		loc.task.run();
+		waitFor("reply without data", served::get);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		noData.stop(0);
+		BaseApplication.mSpf.edit().putString(Constant.Setting.SERVER_URL, server.baseUrl()).commit();
+		tmap.clear();
+		loc.task.run();
+		waitFor("taxi position again", () -> marker(tmap, R.drawable.ic_taxi_map) != null);
+		assertAt(taxi, marker(tmap, R.drawable.ic_taxi_map).getPosition());
+
 		loc.findViewById(R.id.rl_obtain_phone).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		assertEquals("tel:13611110002", shadowOf(loc).getNextStartedActivity().getDataString());
 		loc.findViewById(R.id.rl_close).performClick();
 		assertEquals(View.GONE, loc.findViewById(R.id.rl_obtain).getVisibility());
+	}
+
+	/** Closed screens stop their timers (on the wall clock), receiver and geocoder. */
+	@Test
+	public void closedMapAndTrackingStopTheirWork() throws InterruptedException {
+		login(PHONE);
+		setDevicePosition(LNG, LAT);
+		ActivityController<MainViewPagerActivity> home = Robolectric.buildActivity(MainViewPagerActivity.class).setup();
+		CallCarAll cc = new CallCarAll("1", "13611110001", "京B10001", String.valueOf(LNG), String.valueOf(LAT), PHONE, 1, 2, "1");
+		ActivityController<TaxiLocationActivity> track = Robolectric.buildActivity(TaxiLocationActivity.class,
+				new Intent(app, TaxiLocationActivity.class).putExtra("taxi_carcall", cc)).create();
+		// closed before the taxi's address arrives
+		track.destroy();
+		home.pause().stop().destroy();
+		Thread.sleep(2500); // the first tracking tick is due after 1 s, the map's refresh after 2 s
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(track.get(), R.id.obtain_address));
+		assertNull("no taxi position asked for", server.lastRequest("vehicle/getVehicleListLonLat"));
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.hdtaxi.receiver")).isEmpty());
 	}
 
 	@Test
