@@ -303,7 +303,7 @@ public class VersionService extends Service{
 		 */
 		public int downloadExecute(String path) {
 			if(path==null||"".equals(path)) {//下载地址为空
-				return 201;
+				return DOWN_ERROR;
 			}else{
 				OutputStream outStream = null;
 				HttpURLConnection conn = null;
@@ -311,7 +311,7 @@ public class VersionService extends Service{
 				String stop = "stop";
 				try {
 					if(saveFile==null) {
-						return 201;
+						return DOWN_ERROR;
 					}
 					
 					URL url = new URL(path);
@@ -358,15 +358,15 @@ public class VersionService extends Service{
 				}catch(RuntimeException e){
 					e.printStackTrace();
 					if(stop.equals(e.getMessage())) {//如果是停止了，就以停止状态来退出
-						return 203;
+						return DOWN_STOP;
 					}else if(pause.equals(e.getMessage())) {//如果是暂停任务
-						return 202;
+						return DOWN_PAUSE;
 					}else{
-						return 201;
+						return DOWN_ERROR;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 201;
+					return DOWN_ERROR;
 				} finally {
 					if (outStream != null) {
 						try {
@@ -378,13 +378,13 @@ public class VersionService extends Service{
 					if (conn != null) 	conn.disconnect();
 				}
 			}
-			return 201;
+			return DOWN_ERROR;
 		}
 
 		private int download(String path, String pause, String stop) {
 			if (fileSize > downloadSize) {
 				if(saveFile==null) {
-					return 201;
+					return DOWN_ERROR;
 				}
 				
 				InputStream inStream = null;
@@ -439,19 +439,19 @@ public class VersionService extends Service{
 						if(2==opCode) throw new RuntimeException(stop);
 					}
 					//下载完成，返回成功状态
-					return 200;
+					return DOWN_SUCCEED;
 				}catch(RuntimeException e){
 					e.printStackTrace();
 					if(stop.equals(e.getMessage())) {//如果是停止了，就以停止状态来退出
-						return 203;
+						return DOWN_STOP;
 					}else if(pause.equals(e.getMessage())) {//如果是暂停任务
-						return 202;
+						return DOWN_PAUSE;
 					}else {
-						return 201;
+						return DOWN_ERROR;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 201;
+					return DOWN_ERROR;
 				} finally {
 					if (inStream != null) {
 						try {
@@ -473,7 +473,7 @@ public class VersionService extends Service{
 					}
 				}
 			}
-			return 200;
+			return DOWN_SUCCEED;
 		}
 
 	}
