@@ -247,14 +247,13 @@ public class TaxiDetailActivity extends Activity implements View.OnClickListener
 					time.start();
 					detailFlag = true;
 					break;
-				case 101:
-					// Codes 101 and 102 are not sent from this class. Whoever sends them must set
-					// obj, since toString is called on it.
+				case CallOneTimer.MSG_TICK:
+					// CallOneTimer sends the button text in obj with both codes.
 					bt_call.setClickable(false);
 					bt_call.setBackgroundResource(R.drawable.dialog_ok_no);
 					bt_call.setText(msg.obj.toString());
 					break;
-				case 102:
+				case CallOneTimer.MSG_FINISH:
 					bt_call.setClickable(true);
 					bt_call.setBackgroundResource(R.drawable.dialog_ok);
 					bt_call.setText(msg.obj.toString());

@@ -257,7 +257,7 @@ public class TaxiMapFragment extends Fragment implements View.OnTouchListener {
 				// 将marker所在的经纬度的信息转化成屏幕上的坐标
 				LatLng ll = marker.getPosition();
 				Point p = mBaiduMap.getProjection().toScreenLocation(ll);
-				p.y -= 2;
+				p.y += Y_OFFSET;
 				LatLng llInfo = mBaiduMap.getProjection().fromScreenLocation(p);
 				// 创建InfoWindow
 				InfoWindow infoWindow = new InfoWindow(view, llInfo, -1);
@@ -745,7 +745,7 @@ public class TaxiMapFragment extends Fragment implements View.OnTouchListener {
 					callFlag = false;
 				}
 				break;
-			case 1010:
+			case MainViewPagerActivity.HANDLER_REFRESH:
 				refreshLoocation();
 				getTaxiList();
 				break;
