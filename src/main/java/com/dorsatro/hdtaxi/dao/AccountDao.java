@@ -21,8 +21,7 @@ public class AccountDao {
 	
 	
 	public List<User> getAllAccountList(){
-		List<User> accountList = (List<User>) dao.queryAll(User.class);
-		return accountList;
+		return dao.queryAll(User.class);
 	}
 	
 	public void insertAccountInfo(User account){
@@ -39,8 +38,7 @@ public class AccountDao {
 	
 	public long deleteByUserId(String uid){
 		// The uid is bound through the ? placeholder rather than joined into the clause text.
-		long result =  dao.delete(User.class, "uid"+" = ?", new String[] { uid });
-		return result;
+		return dao.delete(User.class, "uid = ?", new String[] { uid });
 	}
 	
 	public void updateAccountInfo(User account){

@@ -19,8 +19,7 @@ public class CarLocationDao {
 	}
 	
 	public List<CarLocationInfo> getAllCarLocation(){
-		List<CarLocationInfo> vehicleLogLatList = (List<CarLocationInfo>) dao.queryAll(CarLocationInfo.class);
-		return vehicleLogLatList;
+		return dao.queryAll(CarLocationInfo.class);
 	}
 	
 	public void insertCarLocation(CarLocationInfo carLocationInfo){

@@ -126,8 +126,7 @@ public class TaxiDetailActivity extends Activity implements View.OnClickListener
 		new Thread() {
 			@Override
 			public void run() {
-				String respond = null;
-				respond = HttpServerApi.callCarOne(longitude,latitude,driverInfo.getVehicleID(),phoneNO, address,radius);
+				String respond = HttpServerApi.callCarOne(longitude,latitude,driverInfo.getVehicleID(),phoneNO, address,radius);
 				if (respond != null) {
 					result = JSONUtil.fromJson(respond, Result.class);
 					if (result != null) {

@@ -208,8 +208,7 @@ public class TaxiLocationActivity extends Activity implements
 	private void getVehicleLogLatDateServer() {
 		if (vdInfo != null) {
 			String vehicleID = String.valueOf(vdInfo.getVehicleID());
-			String respond = null;
-			respond = HttpServerApi.getVehicleListLogLat(vehicleID);
+			String respond = HttpServerApi.getVehicleListLogLat(vehicleID);
 			if (respond != null) {
 				result = JSONUtil.fromJson(respond, Result.class);
 				if (result != null) {

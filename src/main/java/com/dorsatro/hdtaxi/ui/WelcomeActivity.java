@@ -214,7 +214,7 @@ public class WelcomeActivity extends Activity {
 				case 3: {// 新版本
 					// Declining or pressing back continues startup after 2 s. Accepting hands the
 					// URL to VersionUpdateUtil and closes this screen without continuing startup.
-					Dialog dialog = new android.app.AlertDialog.Builder(mContext).setTitle("新版本更新").setMessage("有新的版本，是否更新")
+					Dialog dialog = new AlertDialog.Builder(mContext).setTitle("新版本更新").setMessage("有新的版本，是否更新")
 							.setPositiveButton("马上更新", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -402,8 +402,7 @@ public class WelcomeActivity extends Activity {
 		// This removes a previously downloaded update package at a fixed path in the app's own
 		// files, where VersionService saves it. The delete result is ignored.
 		if (isAppInstalled("com.dorsatro.hdtaxi")) {
-			String downloadPath = new StringBuilder(getFilesDir().getAbsolutePath())
-					.append("/hdtaxi_download/hdtaxi.apk").toString();
+			String downloadPath = getFilesDir().getAbsolutePath() + "/hdtaxi_download/hdtaxi.apk";
 			File f = new File(downloadPath);
 			if (f.exists()) {
 				f.delete();
