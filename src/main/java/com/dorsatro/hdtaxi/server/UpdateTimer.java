@@ -21,14 +21,14 @@ import java.util.TimerTask;
 public class UpdateTimer {
 	private static final String Tag = "UpdateTimer";
 	private Context context;
-	private Timer pptimer;
+	private Timer timer;
 	private ArrayList<CarLocationInfo> carLocationList = new ArrayList<CarLocationInfo>();
 	private Result result;
 
 	public UpdateTimer(Context context) {
 		this.context = context;
 		// A daemon timer thread does not keep the process alive on its own.
-		pptimer = new Timer(true);
+		timer = new Timer(true);
 	}
 
 	/** 执行任务 */
@@ -40,8 +40,8 @@ public class UpdateTimer {
 	/** 重新启动定时器 */
 	public void restart() {
 		// A cancelled Timer cannot schedule again, so restart builds a new one.
-		pptimer.cancel();
-		pptimer = new Timer(true);
+		timer.cancel();
+		timer = new Timer(true);
 		start();
 	}
 
@@ -50,8 +50,8 @@ public class UpdateTimer {
 		Log.i(Tag, "\u5b9a\u65f6\u5668\u505c\u6b62");
 		// After stop, calling start on this instance throws IllegalStateException because the
 		// timer is cancelled; use restart instead.
-		pptimer.cancel();
-		pptimer.purge();
+		timer.cancel();
+		timer.purge();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class UpdateTimer {
 
 	/** 车辆经纬度开始 */
 	public void vehicleLogLatStart() {
-		TimerTask taskPP = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
@@ -86,7 +86,7 @@ public class UpdateTimer {
 			}
 		};
 		// First tick after 30 s, then every 10 s; each tick posts message 1 to the handler.
-		pptimer.schedule(taskPP, 30000L, 10000L);
+		timer.schedule(task, 30000L, 10000L);
 	}
 
 	/** 持续到服务端查询车辆信息 */

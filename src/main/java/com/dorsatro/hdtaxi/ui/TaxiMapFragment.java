@@ -689,9 +689,9 @@ public class TaxiMapFragment extends Fragment implements View.OnTouchListener {
 							time.cancel();
 						} else {
 							if (TaxiDetailActivity.instance != null) {
-								TaxiDetailActivity test = new TaxiDetailActivity();
-								test.callCarOneDialog();
-								test.callDialog.show();
+								TaxiDetailActivity detail = new TaxiDetailActivity();
+								detail.callCarOneDialog();
+								detail.callDialog.show();
 								TaxiDetailActivity.time.onFinish();
 								TaxiDetailActivity.time.cancel();
 							} else {
