@@ -57,9 +57,10 @@ public final class PlaceTable {
 	/** Places in the city whose name contains the keyword; none for an empty keyword. */
 	public static List<Place> named(String keyword, String city) {
 		List<Place> found = new ArrayList<Place>();
+		if (keyword == null || keyword.trim().isEmpty())
+			return found;
 		for (Place p : PLACES) {
-			if (keyword != null && !keyword.trim().isEmpty() && p.name.contains(keyword.trim())
-					&& (city == null || p.city.startsWith(city)))
+			if (p.name.contains(keyword.trim()) && (city == null || p.city.startsWith(city)))
 				found.add(p);
 		}
 		return found;
